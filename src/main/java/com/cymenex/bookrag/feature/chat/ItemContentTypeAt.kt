@@ -1,0 +1,13 @@
+package com.cymenex.bookrag.feature.chat
+
+/**
+ * Maps a list index to its item's content type for the lazy list.
+ */
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items.get(index))
+    }
+}

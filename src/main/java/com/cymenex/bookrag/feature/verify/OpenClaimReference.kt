@@ -1,0 +1,13 @@
+package com.cymenex.bookrag.feature.verify
+
+/**
+ * Function reference to [VerifyViewModel.openClaim].
+ */
+private class OpenClaimReference(private val viewModel: VerifyViewModel) : (Claim) -> Unit {
+    /**
+     * Forwards each call unchanged to openClaim on the held view model.
+     */
+    override fun invoke(claim: Claim) {
+        viewModel.openClaim(claim)
+    }
+}

@@ -1,0 +1,11 @@
+package com.cymenex.bookrag.feature.verify
+
+/**
+ * Binds one document to the open callback, for use as a click handler.
+ */
+private class OpenDocumentAction(
+    private val onOpen: (VerificationDocument) -> Unit,
+    private val document: VerificationDocument,
+) : () -> Unit {
+    override fun invoke() = onOpen(document)
+}

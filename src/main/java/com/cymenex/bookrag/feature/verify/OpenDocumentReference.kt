@@ -1,0 +1,13 @@
+package com.cymenex.bookrag.feature.verify
+
+/**
+ * Function reference to [VerifyViewModel.open].
+ */
+private class OpenDocumentReference(private val viewModel: VerifyViewModel) : (VerificationDocument) -> Unit {
+    /**
+     * Forwards each call unchanged to open on the held view model.
+     */
+    override fun invoke(document: VerificationDocument) {
+        viewModel.open(document)
+    }
+}

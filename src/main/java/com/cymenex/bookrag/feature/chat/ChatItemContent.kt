@@ -1,7 +1,10 @@
 package com.cymenex.bookrag.feature.chat
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.Text
@@ -16,12 +19,12 @@ import kotlinx.coroutines.launch
 /**
  * Renders one chat row in the drawer list; index must be within items.
  */
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<ChatSummary>,
     private val viewModel: ChatViewModel,
     private val coroutineScope: CoroutineScope,
     private val drawerState: DrawerState,
-    private val chatState: State<ChatScreenState>,
+    private val chatState: State<ChatUiState>,
     private val deletingState: MutableState<ChatSummary?>
 ) {
     @Composable
@@ -47,7 +50,7 @@ private class ChatItemContent(
             badge = {
                 IconButton(onClick = remember(chat) {
                     { deletingState.value = chat }
-                }, content = `ComposableSingletons$ChatScreenKt`.`getLambda$1015066399$app_release`())
+                }) { Icon(Icons.Filled.Delete, contentDescription = "Delete ${chat.title ?: "Untitled chat"}") }
             }
         )
     }

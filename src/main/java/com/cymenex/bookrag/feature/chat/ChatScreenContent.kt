@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Corpus and source chips above the chat input. */
-private class ChatScreenContent(
+internal class ChatScreenContent(
     private val draft: MutableState<String>,
     private val listener: Listener,
     private val canSend: Boolean,
@@ -75,7 +75,7 @@ private class ChatScreenContent(
             // canSend, which the caller computes.
             ChatInput(
                 draft = draft.value,
-                onDraftChange = { draft.value = it },
+                onDraft = { draft.value = it },
                 placeholder =
                     when {
                         // Listening wins over an error; otherwise a pending listener error
@@ -83,9 +83,9 @@ private class ChatScreenContent(
                         listener.listening -> "Listening…"
                         else -> listener.error ?: "Ask the library a question…"
                     },
-                listening = listener.listening,
-                canSend = canSend,
-                sendBusy = uiState.value.isStreaming || uiState.value.isLoadingChat,
+                isDictating = listener.listening,
+                sendEnabled = canSend && !(uiState.value.isStreaming || uiState.value.isLoadingChat),
+                micUnavailable = !listener.available,
                 onSend = send,
                 onMic = tapMic,
                 modifier = Modifier,

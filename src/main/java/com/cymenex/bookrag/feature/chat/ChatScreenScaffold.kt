@@ -13,7 +13,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -31,18 +33,18 @@ internal fun ChatScreenScaffold(
     readAloudEnabled: Boolean,
     onReadAloudEnabledChange: (Boolean) -> Unit,
     viewModel: ChatViewModel,
-    draft: String,
-    onDraftChange: (String) -> Unit,
+    draft: MutableState<String>,
     listener: Listener,
     canSend: Boolean,
     send: () -> Unit,
     onMicClick: () -> Unit,
-    showSourcePicker: Boolean,
+    showSourcePicker: MutableState<Boolean>,
     listState: LazyListState,
     speaker: Speaker,
     speechFeed: SpeechFeed,
-    lastStreamedId: Long?,
+    lastStreamedId: MutableState<Long?>,
 ) {
+    val uiStateRef = rememberUpdatedState(uiState)
     // Zero content insets mean the scaffold itself adds no system-bar padding; only the top and
     // bottom bar sizes reach the content through padding.
     Scaffold(
@@ -57,17 +59,16 @@ internal fun ChatScreenScaffold(
             )
         },
         bottomBar = {
-            ChatScreenBottomBar(
+            ChatScreenContent(
                 draft = draft,
-                onDraftChange = onDraftChange,
                 listener = listener,
                 canSend = canSend,
                 send = send,
-                onMicClick = onMicClick,
+                tapMic = onMicClick,
                 viewModel = viewModel,
-                uiState = uiState,
-                showSourcePicker = showSourcePicker,
-            )
+                uiState = uiStateRef,
+                pickingSources = showSourcePicker,
+            )()
         },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->
@@ -104,15 +105,16 @@ internal fun ChatScreenScaffold(
                         key = { uiState.messages[it].id },
                         contentType = { _ -> null },
                     ) { index ->
-                        ChatScreenMessageItem(
-                            messages = uiState.messages,
-                            viewModel = viewModel,
-                            speaker = speaker,
-                            speechFeed = speechFeed,
-                            uiState = uiState,
-                            lastStreamedId = lastStreamedId,
-                            index = index,
-                        )
+                        with(
+                            MessageItem(
+                                items = uiState.messages,
+                                viewModel = viewModel,
+                                speaker = speaker,
+                                feed = speechFeed,
+                                uiState = uiStateRef,
+                                streamedId = lastStreamedId,
+                            ),
+                        ) { Content(index) }
                     }
                 }
             }

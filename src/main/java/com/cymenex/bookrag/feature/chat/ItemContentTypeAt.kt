@@ -3,7 +3,7 @@ package com.cymenex.bookrag.feature.chat
 /**
  * Maps a list index to its item's content type for the lazy list.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -1,11 +1,13 @@
 package com.cymenex.bookrag.feature.chat
 
+// ── LazyListScope.items lambdas as top-level classes ────────
+
 /**
  * Maps a list index to its item's key; the index must be within items.
  */
-private class ItemKeyAt(
-    private val key: (item: Any) -> Any,
-    private val items: List<Any>
+internal class ItemKeyAt<T>(
+    private val key: (item: T) -> Any,
+    private val items: List<T>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         val invoke: Any

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 
 // ── LazyListScope.items lambdas as top-level classes ────────
 
-private class MessageItem(
+internal class MessageItem(
     private val items: List<UiMessage>,
     private val viewModel: ChatViewModel,
     private val speaker: Speaker,

@@ -3,7 +3,7 @@ package com.cymenex.bookrag.feature.chat
 /**
  * Forwards the draft text to the view model as a reusable send callback.
  */
-private class SendMessageRef(
+internal class SendMessageRef(
     private val viewModel: ChatViewModel,
 ) : (String) -> Unit {
     override fun invoke(message: String) { viewModel.send(message) }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** [SourcePicker]'s "All" button label, e.g. "All " followed by [noun]. */
-internal class SourcePickerAllLabel(private val noun: String) : @Composable RowScope.() -> Unit {
+internal class SourcePickerAllLabel(private val noun: String) : @Composable (RowScope) -> Unit {
     /**
      * Invoked as the RowScope receiver of the "All" button's content; the scope is unused.
      */

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 internal class SourcePickerEmptyText(
     private val state: ChatUiState,
     private val noun: String,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // An empty pickable list means the library has nothing to pick; otherwise sources exist

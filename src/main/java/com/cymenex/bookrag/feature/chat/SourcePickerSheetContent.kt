@@ -45,7 +45,7 @@ internal fun SourcePicker(
     val shown = if (filter.isBlank()) eligible
     else eligible.filter { it.title.contains(filter, ignoreCase = true) }
     // Every mode other than BOOK is worded as "paper".
-    val noun = if (state.mode == ChatMode.BOOK) "book" else "paper"
+    val noun = if (state.corpus == Corpus.BOOK) "book" else "paper"
 
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(
@@ -76,17 +76,17 @@ internal fun SourcePicker(
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
                 // Keying by id keeps each row's identity while the filter changes. Compose rejects
                 // duplicate keys, so ids must be unique.
-                items(shown, key = { it.id }) { book ->
-                    val checked = state.selectedSources.contains(book.id)
+                items(shown, key = { it.sourceKey }) { book ->
+                    val checked = state.selectedSources.contains(book.sourceKey)
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                         modifier = Modifier.fillMaxWidth()
-                            .clickable { onToggle(book.id) }
+                            .clickable { onToggle(book.sourceKey) }
                             .padding(vertical = 6.dp),
                     ) {
                         // Both the row and the checkbox toggle. The checkbox handles its own tap,
                         // so one tap toggles once.
-                        Checkbox(checked = checked, onCheckedChange = { onToggle(book.id) })
+                        Checkbox(checked = checked, onCheckedChange = { onToggle(book.sourceKey) })
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
                                 book.title,

@@ -18,10 +18,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 // LazyColumn item renderer for a claim.
-private class ClaimItem(
+internal class ClaimItem(
     private val items: List<Claim>,
     private val onClaim: (Claim) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

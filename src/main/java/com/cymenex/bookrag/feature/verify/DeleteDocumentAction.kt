@@ -3,7 +3,7 @@ package com.cymenex.bookrag.feature.verify
 /**
  * Binds one document to the delete callback, for use as a click handler.
  */
-private class DeleteDocumentAction(
+internal class DeleteDocumentAction(
     private val onDelete: (VerificationDocument) -> Unit,
     private val document: VerificationDocument,
 ) : () -> Unit {

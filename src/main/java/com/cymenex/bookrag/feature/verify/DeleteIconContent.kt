@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * The content description names the file, so screen readers say which document the delete button
  * removes.
  */
-private class DeleteIconContent(
+internal class DeleteIconContent(
     private val document: VerificationDocument,
 ) : @Composable () -> Unit {
     // Hoisted Icon lambda

@@ -3,7 +3,7 @@ package com.cymenex.bookrag.feature.verify
 /**
  * Maps a list index to the content type of the document there; null is allowed.
  */
-private class ItemContentType(
+internal class ItemContentType(
     private val contentType: (VerificationDocument) -> Any?,
     private val items: List<VerificationDocument>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.cymenex.bookrag.feature.verify
 /**
  * Maps a list index to the key of the document at that index; the index must be in range.
  */
-private class ItemKey(
+internal class ItemKey(
     private val key: (VerificationDocument) -> Any,
     private val items: List<VerificationDocument>,
 ) : (Int) -> Any {

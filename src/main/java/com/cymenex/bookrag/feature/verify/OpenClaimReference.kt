@@ -3,7 +3,7 @@ package com.cymenex.bookrag.feature.verify
 /**
  * Function reference to [VerifyViewModel.openClaim].
  */
-private class OpenClaimReference(private val viewModel: VerifyViewModel) : (Claim) -> Unit {
+internal class OpenClaimReference(private val viewModel: VerifyViewModel) : (Claim) -> Unit {
     /**
      * Forwards each call unchanged to openClaim on the held view model.
      */

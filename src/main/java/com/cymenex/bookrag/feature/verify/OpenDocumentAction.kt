@@ -3,7 +3,7 @@ package com.cymenex.bookrag.feature.verify
 /**
  * Binds one document to the open callback, for use as a click handler.
  */
-private class OpenDocumentAction(
+internal class OpenDocumentAction(
     private val onOpen: (VerificationDocument) -> Unit,
     private val document: VerificationDocument,
 ) : () -> Unit {

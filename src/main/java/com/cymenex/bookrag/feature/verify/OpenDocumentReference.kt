@@ -3,7 +3,7 @@ package com.cymenex.bookrag.feature.verify
 /**
  * Function reference to [VerifyViewModel.open].
  */
-private class OpenDocumentReference(private val viewModel: VerifyViewModel) : (VerificationDocument) -> Unit {
+internal class OpenDocumentReference(private val viewModel: VerifyViewModel) : (VerificationDocument) -> Unit {
     /**
      * Forwards each call unchanged to open on the held view model.
      */

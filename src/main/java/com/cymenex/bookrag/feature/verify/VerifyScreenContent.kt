@@ -21,7 +21,7 @@ import androidx.compose.runtime.State
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun VerifyScreenContent(
+internal fun VerifyScreenContent(
     pasting: MutableState<Boolean>,
     openDocument: VerificationDocument?,
     uiState: State<VerifyUiState>,

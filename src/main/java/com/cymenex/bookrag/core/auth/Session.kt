@@ -1,0 +1,32 @@
+package com.cymenex.bookrag.core.auth
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+data class Account(val email: String)
+
+/** The signed-in account and its token, written through the store so a restart stays signed in. */
+class Session(private val store: KeystoreSecretStore) {
+    private val current = MutableStateFlow(store.get(EMAIL)?.takeIf { store.get(TOKEN) != null }?.let(::Account))
+    val account: StateFlow<Account?> = current
+
+    /** The bearer token the client sends; null when signed out. */
+    val token: String? get() = store.get(TOKEN)
+
+    fun signIn(token: String, email: String) {
+        store.put(TOKEN, token)
+        store.put(EMAIL, email)
+        current.value = Account(email)
+    }
+
+    fun signOut() {
+        store.put(TOKEN, null)
+        store.put(EMAIL, null)
+        current.value = null
+    }
+
+    private companion object {
+        const val TOKEN = "token"
+        const val EMAIL = "email"
+    }
+}

@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -58,11 +59,8 @@ class Phone {
         val c = node.config
         val words = (c.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text })
             .joinToString(" ")
-        val state = listOfNotNull(
-            "off".takeIf { c.contains(SemanticsProperties.Disabled) },
-            "selected".takeIf { c.getOrNull(SemanticsProperties.Selected) == true },
-            c.getOrNull(SemanticsProperties.ToggleableState)?.name?.lowercase(),
-        ).joinToString(", ").let { if (it.isEmpty()) "" else " ($it)" }
+        val state = if (c.contains(SemanticsProperties.Disabled)) " (off)"
+        else if (c.getOrNull(SemanticsProperties.Selected) == true || c.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.On) " (on)" else ""
         when {
             c.contains(SemanticsActions.SetText) -> println("«${c.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()}» $words")
             c.contains(SemanticsActions.OnClick) -> println("[$words]$state")

@@ -137,7 +137,6 @@ class StandInServer(private val email: String, private val password: String) : A
     }
 
     companion object {
-        /** The pause before each part of a streamed answer. */
         var STREAM_PAUSE_MS = 40L
 
         /** Words of four letters or more, the ones that carry meaning. */

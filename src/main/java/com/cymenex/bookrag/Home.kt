@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.FilterChip
@@ -36,9 +37,10 @@ import kotlinx.coroutines.launch
 fun Home(container: AppContainer, email: String) {
     var screen by rememberSaveable { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
-    val chat: ChatViewModel = viewModel(factory = viewModelFactory { initializer { ChatViewModel(container.chat, container.library) } })
-    val verify: VerifyViewModel = viewModel(factory = viewModelFactory { initializer { VerifyViewModel(container.verify) } })
-    Column(Modifier.fillMaxSize()) {
+    // Keyed by account, so that another account starts afresh.
+    val chat: ChatViewModel = viewModel(key = "chat $email", factory = viewModelFactory { initializer { ChatViewModel(container.chat, container.library) } })
+    val verify: VerifyViewModel = viewModel(key = "verify $email", factory = viewModelFactory { initializer { VerifyViewModel(container.verify) } })
+    Column(Modifier.fillMaxSize().imePadding()) {
         Box(Modifier.weight(1f)) { if (screen == 0) ChatScreen(chat) else VerifyScreen(verify) }
         Row(
             Modifier.navigationBarsPadding().padding(horizontal = 12.dp),

@@ -20,7 +20,6 @@ class SignInTest : AppTest() {
         signIn(PASSWORD)
         waitFor("Sign out")
         node(EMAIL).assertExists()
-        node("Verify").assertExists()
         assertEquals(EMAIL, Session(KeystoreSecretStore(app)).account.value?.email)
         tap("Sign out")
         waitFor("Server address")

@@ -8,6 +8,8 @@ import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.assertIsNotEnabled
+import com.cymenex.bookrag.feature.chat.Speaker
+import com.cymenex.bookrag.feature.chat.SpeechFeed
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,6 +70,13 @@ class VoiceTest : AppTest() {
         tap("Stop reading")
         assertTrue(shadowOf(tts).isStopped)
         node("Read this answer aloud").assertExists()
+    }
+
+    @Test
+    fun feedSpeaksEachFinishedSentenceOnce() {
+        val feed = SpeechFeed(Speaker(app))
+        listOf("One. Tw", "One. Two. Thr", "One. Two. Three").forEachIndexed { i, text -> feed.feed(1, text, finished = i == 2) }
+        assertEquals(listOf("One.", "Two.", "Three"), shadowOf(tts).spokenTextList)
     }
 
     @Test

@@ -18,6 +18,6 @@ fun BookRagTheme(content: @Composable () -> Unit) {
     )
 }
 
-/** Text-button colours for a quiet action: the text takes the surface's own colour. */
+/** Text-button colours for a quiet action. */
 @Composable
 fun plainTextButton(): ButtonColors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)

@@ -226,7 +226,7 @@ internal fun EmptyState(onRetry: () -> Unit) {
     ) {
         Text("Ask the library", style = MaterialTheme.typography.titleMedium)
         Text(
-            "Answers quote and cite the books and papers they come from.",
+            "Answers cite the books and papers they quote.",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,

@@ -13,7 +13,6 @@ data class CrossCheck(val agrees: Boolean)
 /** [verdict] is the server's word: supported, partially_supported or unsupported. */
 data class Verification(val verdict: String, val crossCheck: CrossCheck?)
 
-/** A claim of a document; its verification is null until it is checked. */
 data class Claim(val id: Long, val text: String, val verification: Verification?)
 
 interface VerifyApi {
@@ -21,7 +20,6 @@ interface VerifyApi {
     suspend fun submit(filename: String, provenance: String, text: String): VerificationDocument
     suspend fun claims(documentId: Long): List<Claim>
     suspend fun delete(documentId: Long)
-    /** Sends a claim to be checked and returns it checked. */
     suspend fun check(claimId: Long): Claim
 }
 

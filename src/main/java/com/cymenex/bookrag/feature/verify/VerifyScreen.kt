@@ -138,7 +138,6 @@ internal fun VerdictBadge(verdict: String) {
     )
 }
 
-/** Green, amber and red for supported, partially supported and unsupported; grey for a verdict not known here. */
 internal fun verdictColor(verdict: String): Color = when (verdict) {
     "supported" -> Color(0xFF2E7D32)
     "partially_supported" -> Color(0xFFA15C00)

@@ -34,7 +34,6 @@ class VerifyViewModel(private val api: VerifyApi) : ViewModel() {
         }
     }
 
-    /** An empty text is not submitted. */
     fun submit(filename: String, provenance: String, text: String) {
         if (text.isBlank() || state.value.isSubmitting) return
         current.update { it.copy(isSubmitting = true, error = null) }
@@ -62,7 +61,6 @@ class VerifyViewModel(private val api: VerifyApi) : ViewModel() {
     /** Sends the claim to be checked; it waits in awaitingCrossCheck until its checked claim comes back. */
     fun openClaim(claim: Claim) = check(listOf(claim.id))
 
-    /** Sends every claim still waiting again. */
     fun resendAllClaims() = check(state.value.awaitingCrossCheck.toList())
 
     private fun check(ids: List<Long>) {

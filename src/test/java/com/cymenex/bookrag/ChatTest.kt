@@ -91,6 +91,8 @@ class ChatTest : AppTest() {
         tap("Delete")
         waitFor("When should apple trees be pruned?", gone = true)
         assertEquals(1, runBlocking { app.container.chat.chats() }.size)
+        tap("New chat")
+        waitFor("Reload chats and sources")
     }
 
     @Test

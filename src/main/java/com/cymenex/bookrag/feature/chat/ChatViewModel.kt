@@ -36,13 +36,15 @@ class ChatViewModel(private val api: ChatApi, private val library: LibraryApi) :
     /** Loads the chat list and the library again; a failure leaves them as they were. */
     fun reload() {
         viewModelScope.launch {
+            loadChats()
             runCatching {
-                val chats = api.chats()
                 allSources = library.sources()
-                current.update { it.copy(chats = chats, sources = sourcesOf(it.corpus)) }
+                current.update { it.copy(sources = sourcesOf(it.corpus)) }
             }
         }
     }
+
+    private suspend fun loadChats() = runCatching { api.chats() }.onSuccess { chats -> current.update { it.copy(chats = chats) } }
 
     fun openChat(id: Long) {
         current.update { it.copy(chatId = id, messages = emptyList(), isLoadingChat = true) }
@@ -58,7 +60,7 @@ class ChatViewModel(private val api: ChatApi, private val library: LibraryApi) :
         viewModelScope.launch {
             runCatching { api.delete(id) }
             if (state.value.chatId == id) newChat()
-            reload()
+            loadChats()
         }
     }
 
@@ -94,7 +96,7 @@ class ChatViewModel(private val api: ChatApi, private val library: LibraryApi) :
                 current.update { it.copy(messages = it.messages + UiMessage(-(it.messages.size + 1L), false, "Couldn't get an answer: ${error.message}")) }
             }
             current.update { it.copy(isStreaming = false) }
-            reload()
+            loadChats()
         }
     }
 

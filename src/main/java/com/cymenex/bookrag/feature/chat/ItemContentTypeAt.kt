@@ -7,7 +7,5 @@ internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? {
-        return contentType.invoke(items.get(index))
-    }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

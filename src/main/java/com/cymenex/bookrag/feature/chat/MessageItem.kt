@@ -1,10 +1,9 @@
 package com.cymenex.bookrag.feature.chat
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-
-// ── LazyListScope.items lambdas as top-level classes ────────
 
 internal class MessageItem(
     private val items: List<UiMessage>,
@@ -18,7 +17,7 @@ internal class MessageItem(
      * Renders one message: a user bubble, or an answer with citations. The answer's
      * reset callback clears the speech feed and forgets the streamed message id.
      */
-    @androidx.compose.runtime.Composable
+    @Composable
     fun LazyItemScope.Content(index: Int) {
         // Index comes from the lazy list and must stay within items; a stale list throws here.
         val message = items[index]

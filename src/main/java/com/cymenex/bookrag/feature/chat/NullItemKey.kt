@@ -1,7 +1,5 @@
 package com.cymenex.bookrag.feature.chat
 
-// ── LazyListScope.items lambdas as top-level classes ────────
-
 /**
  * Returns null for every item, so every item gets the same null value.
  */

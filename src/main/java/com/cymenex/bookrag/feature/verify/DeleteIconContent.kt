@@ -13,7 +13,6 @@ import androidx.compose.runtime.Composable
 internal class DeleteIconContent(
     private val document: VerificationDocument,
 ) : @Composable () -> Unit {
-    // Hoisted Icon lambda
     @Composable
     override fun invoke() {
         // Tinted with onSurfaceVariant so the icon stays muted beside the row text.

@@ -18,6 +18,8 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -125,8 +127,8 @@ fun ChatInput(
                 // Order mirrors actionEnabled and the click handler: send first, then stop, then
                 // mic, so the icon always matches what a tap does.
                 showSend -> Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send", tint = tint, modifier = Modifier.size(20.dp))
-                isDictating -> Icon(VoiceIcons.Stop, contentDescription = "Stop dictating", tint = tint, modifier = Modifier.size(20.dp))
-                else -> Icon(VoiceIcons.Mic, contentDescription = "Speak your question", tint = tint, modifier = Modifier.size(22.dp))
+                isDictating -> Icon(Icons.Filled.Stop, contentDescription = "Stop dictating", tint = tint, modifier = Modifier.size(20.dp))
+                else -> Icon(Icons.Filled.Mic, contentDescription = "Speak your question", tint = tint, modifier = Modifier.size(22.dp))
             }
         }
     }

@@ -21,7 +21,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Menu
-import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
@@ -275,7 +274,7 @@ internal fun AnswerView(
             IconButton(onClick = {
                 speaker.stop()
                 onStopped()
-            }) { Icon(VoiceIcons.Stop, contentDescription = "Stop reading") }
+            }) { Icon(Icons.Filled.Stop, contentDescription = "Stop reading") }
         } else if (streamed && message.text.isNotEmpty()) {
             IconButton(onClick = { speaker.speak(message.id, message.text) }) {
                 Icon(Icons.AutoMirrored.Filled.VolumeUp, contentDescription = "Read this answer aloud")
@@ -299,9 +298,4 @@ internal fun SourcesChipLabel(libraryLabel: String, uiState: State<ChatUiState>)
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
     )
-}
-
-internal object VoiceIcons {
-    val Mic = Icons.Filled.Mic
-    val Stop = Icons.Filled.Stop
 }

@@ -116,7 +116,7 @@ fun ChatScreen(viewModel: ChatViewModel) {
                 )
                 val chats = state.chats
                 LazyColumn {
-                    items(chats.size, key = ItemKeyAt({ it.id }, chats), contentType = ItemContentTypeAt(NullItemKey, chats)) {
+                    items(chats.size, key = ItemKeyAt({ it.id }, chats), contentType = ItemContentTypeAt(NullContentType, chats)) {
                         ChatItemContent(chats, viewModel, scope, drawerState, uiState, deleting).Content(this, it)
                     }
                 }

@@ -59,7 +59,7 @@ internal fun ChatScreenScaffold(
             )
         },
         bottomBar = {
-            ChatScreenContent(
+            ChatScreenBottomBar(
                 draft = draft,
                 listener = listener,
                 canSend = canSend,

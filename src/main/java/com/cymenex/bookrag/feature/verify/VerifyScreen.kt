@@ -63,7 +63,7 @@ fun VerifyScreen(viewModel: VerifyViewModel) {
 
     Scaffold(
         topBar = {
-            VerifyScreenContent(pasting, state.openDocument, uiState, { pickFile.launch(arrayOf("text/*")) }, deleting, viewModel)
+            VerifyScreenTopBar(pasting, state.openDocument, uiState, { pickFile.launch(arrayOf("text/*")) }, deleting, viewModel)
         },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Corpus and source chips above the chat input. */
-internal class ChatScreenContent(
+internal class ChatScreenBottomBar(
     private val draft: MutableState<String>,
     private val listener: Listener,
     private val canSend: Boolean,

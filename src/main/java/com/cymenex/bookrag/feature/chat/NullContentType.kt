@@ -3,6 +3,6 @@ package com.cymenex.bookrag.feature.chat
 /**
  * Returns null for every item, so every item gets the same null value.
  */
-internal object NullItemKey : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -21,7 +21,7 @@ import androidx.compose.runtime.State
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun VerifyScreenContent(
+internal fun VerifyScreenTopBar(
     pasting: MutableState<Boolean>,
     openDocument: VerificationDocument?,
     uiState: State<VerifyUiState>,

@@ -31,7 +31,7 @@ internal class ChatItemContent(
     fun Content(scope: LazyItemScope, index: Int) {
         val chat = items[index]
         // Highlights the row whose id matches the chat currently open in screen state.
-        val select = chatState.value.chatId == chat.id
+        val selected = chatState.value.chatId == chat.id
         NavigationDrawerItem(
             label = {
                 Text(
@@ -40,7 +40,7 @@ internal class ChatItemContent(
                     overflow = TextOverflow.Ellipsis
                 )
             },
-            selected = select,
+            selected = selected,
             onClick = remember(viewModel, chat, coroutineScope, drawerState) { {
                 // Opens the chat first, then closes the drawer in a coroutine because close
                 // suspends.

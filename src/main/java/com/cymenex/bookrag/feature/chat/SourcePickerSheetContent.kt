@@ -76,25 +76,25 @@ internal fun SourcePicker(
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
                 // Keying by id keeps each row's identity while the filter changes. Compose rejects
                 // duplicate keys, so ids must be unique.
-                items(shown, key = { it.sourceKey }) { book ->
-                    val checked = state.selectedSources.contains(book.sourceKey)
+                items(shown, key = { it.sourceKey }) { source ->
+                    val checked = state.selectedSources.contains(source.sourceKey)
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                         modifier = Modifier.fillMaxWidth()
-                            .clickable { onToggle(book.sourceKey) }
+                            .clickable { onToggle(source.sourceKey) }
                             .padding(vertical = 6.dp),
                     ) {
                         // Both the row and the checkbox toggle. The checkbox handles its own tap,
                         // so one tap toggles once.
-                        Checkbox(checked = checked, onCheckedChange = { onToggle(book.sourceKey) })
+                        Checkbox(checked = checked, onCheckedChange = { onToggle(source.sourceKey) })
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
-                                book.title,
+                                source.title,
                                 style = MaterialTheme.typography.bodyMedium,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                             )
-                            book.author?.let {
+                            source.author?.let {
                                 Text(
                                     it,
                                     style = MaterialTheme.typography.bodySmall,

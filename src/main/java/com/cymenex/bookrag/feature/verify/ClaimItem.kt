@@ -48,7 +48,7 @@ internal class ClaimItem(
                 overflow = TextOverflow.Ellipsis
             )
             // A null verification means the claim has not been checked yet.
-            when (val v = claim.verification) {
+            when (val verification = claim.verification) {
                 null -> Text(
                     "Waiting to be checked…",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -60,16 +60,16 @@ internal class ClaimItem(
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     // The cross-check line appears only when a second opinion exists.
-                    VerdictBadge(v.verdict)
-                    v.crossCheck?.let { cc ->
-                        val msg = if (cc.agrees) "Second opinion agrees" else "Second opinion disagrees"
+                    VerdictBadge(verification.verdict)
+                    verification.crossCheck?.let { crossCheck ->
+                        val msg = if (crossCheck.agrees) "Second opinion agrees" else "Second opinion disagrees"
                         // A disagreeing second opinion borrows the partially supported colour as a
                         // caution tint.
-                        val cl =
-                            if (cc.agrees) MaterialTheme.colorScheme.onSurfaceVariant else verdictColor("partially_supported")
+                        val color =
+                            if (crossCheck.agrees) MaterialTheme.colorScheme.onSurfaceVariant else verdictColor("partially_supported")
                         Text(
                             msg,
-                            color = cl,
+                            color = color,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
